@@ -289,9 +289,9 @@ public class BluetoothTellevia extends AComunicacao {
 			
 			boolean retorno = false;
 			if(this.connected) {
-				// Writes the bytes of dados in the platform default charset straight to the socket
-				// stream. When not connected it returns false without throwing.
-				this.socketB.getOutputStream().write(dados.getBytes());
+				// Each char becomes one byte (ISO-8859-1), as over TCP, so a fiscal frame reaches the
+				// device as it was check-summed. When not connected it returns false without throwing.
+				this.socketB.getOutputStream().write(dados.getBytes("ISO-8859-1"));
 				retorno = true;
 			}
 			return retorno;
