@@ -129,6 +129,7 @@ public class TelleviaMobile {
 		this.mpConstFramework.put("TRATAEXCECAO", "FALSE");
 		this.mpConstFramework.put("APLICACONFIGURACAO", "TRUE");
 		this.mpConstFramework.put("CHAVEWSNFCE", "");
+		this.mpConstFramework.put("URLWSNFCE", "https://simula.invoicy.com.br/awsrecepcaonfce.aspx?wsdl");
 
 		// The default name gets the current counter, so the first default facade is "FRAMEWORK_1".
 		// LogMemoria.check matches log origins against this name, so it must be set before the
@@ -978,7 +979,7 @@ public class TelleviaMobile {
 				throw new TelleviaWebServiceException(
 						"O parâmetro de Quantidade de Documentos está inválido.");
 
-			HttpTransportSE androidHttpTransport = new HttpTransportSE("https://simula.invoicy.com.br/awsrecepcaonfce.aspx?wsdl");
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(this.mpConstFramework.get("URLWSNFCE"));
 			
 			SoapObject request = new SoapObject("NFCe", "Execute");
 			SoapObject InvoiCy = new SoapObject("NFCe", "InvoiCy");
@@ -1172,8 +1173,7 @@ public class TelleviaMobile {
 									retorno_danfe.append(xprod_itens[i]);
 								} else {
 									if (b == 0) {
-										retorno_danfe.append(xprod_itens[i])
-												.append("\n");
+										retorno_danfe.append("\n");
 
 									}
 									if (b < 55) {
@@ -1383,18 +1383,21 @@ public class TelleviaMobile {
 				retorno_danfe.append((char) 27 + "" + (char) 64);
 				retorno_danfe.append("\n");
 				texto = "Informação dos Tributos Totais Incidentes(Lei Federal 12.741/2012)";
-				// Pads so "1,00" ends at column 48. If the last line written holds 19 chars, 48 -
-				// 19 - 4 = 25 spaces.
+				// Pads so the document's tax total (total/ICMSTot/vTotTrib) ends at column 48. If the
+				// last line written holds 19 chars and the value 4, 48 - 19 - 4 = 25 spaces.
 				int casa_faltantes = 0;
 				casa_faltantes = quebra_oun_linha(texto, 47, retorno_danfe,
 						casa_faltantes);
-				char[] qtdl_vtrib = "1,00".toCharArray();
+				String v_trib = String.format("%.2f", Double.parseDouble(((Element) nfe.getChildren("infNFe",
+						XSI_NAMESPACE).get(0)).getChild("total", XSI_NAMESPACE).getChild("ICMSTot", XSI_NAMESPACE)
+						.getChildText("vTotTrib", XSI_NAMESPACE)));
+				char[] qtdl_vtrib = v_trib.toCharArray();
 				casa_faltantes = 48 - casa_faltantes - qtdl_vtrib.length;
 
 				for (int f = 0; f < casa_faltantes; f++) {
 					retorno_danfe.append(" ");
 				}
-				retorno_danfe.append("1,00");
+				retorno_danfe.append(v_trib);
 				retorno_danfe.append("\n");
 				retorno_danfe.append((char) 27 + "" + (char) 15);
 				retorno_danfe
@@ -1444,7 +1447,9 @@ public class TelleviaMobile {
 				retorno_danfe.append((char) 27 + "" + (char) 15);
 				retorno_danfe.append("                 CHAVE DE ACESSO");
 				retorno_danfe.append("\n");
-				retorno_danfe.append("  4313 0392 6656 1102 1255 6500 1000 0008 6112 4903 4712");
+				// The access key is infNFe's Id without "NFe", in groups of four.
+				retorno_danfe.append(" ").append(((Element) nfe.getChildren("infNFe", XSI_NAMESPACE).get(0))
+						.getAttributeValue("Id").replaceAll("\\D", "").replaceAll("(\\d{4})", " $1"));
 				retorno_danfe.append("\n");
 				retorno_danfe
 						.append("---------------------------------------------------------");
