@@ -762,7 +762,7 @@ public class TelleviaMobile {
 				Map<String, String> mpComunicacao = new HashMap<String, String>();
 				definirValorComunicacao(mpComunicacao, strComunicacao);
 
-				if (this.comm == null)
+				if (this.comm == null || this.comm == AComunicacao.COMUNICACAO_PADRAO)
 					this.comm = AComunicacao.getComunicacao(mpComunicacao);
 				else {
 					Iterator<String> itKey = mpComunicacao.keySet().iterator();
@@ -2330,18 +2330,19 @@ public class TelleviaMobile {
 		 * @param nCapacidade -> o que será a nova capacidade
 		 */
 		private void modificaCapacidade(int nCapacidade) {
-			// Copies from the oldest line forward, at most nCapacidade lines, stopping at finFila.
+			// Keeps, oldest first from index 0, the newest lines that fit: at most nCapacidade - 1,
+			// as the ring always leaves one slot free.
 			String[] aux = this.logs;
 			this.logs = new String[nCapacidade];
 
-			int inicio = this.iniFila;
-			for (int i = 0; i < nCapacidade; i++) {
+			int qtd = Math.min((this.finFila - this.iniFila + this.capacidade) % this.capacidade, nCapacidade - 1);
+			int inicio = (this.finFila - qtd + this.capacidade) % this.capacidade;
+			for (int i = 0; i < qtd; i++) {
 				this.logs[i] = aux[inicio];
 				inicio = (inicio + 1) % this.capacidade;
-				if (inicio == this.finFila) {
-					break;
-				}
 			}
+			this.iniFila = 0;
+			this.finFila = qtd;
 			this.capacidade = nCapacidade;
 		}
 
