@@ -723,7 +723,8 @@ public class TelleviaMobile {
 	 */
 	public int confParametros(String paramConf) throws TelleviaException {
 		// Same syntax as the constructor. Framework keys take effect at once, and a communication
-		// block goes to the existing connection through setParameter. Only
+		// block goes to the existing connection through setParameter; a facade without one gets the
+		// communication the block describes. Only
 		// TelleviaComunicacaoException follows the TRATAEXCECAO rule; other failures, such as a
 		// non-numeric LOGMEMORIA, propagate.
 		try {

@@ -82,7 +82,7 @@ public class NFCeTest {
 		assertEquals(-1, f.wsEnviarCupomNFCe(xml, "EMPRESA", "PDV01", md5(xml + " "), "1.00", 1, resposta));
 		assertNull(resposta[0]);
 		TelleviaMobile g = fachada("TRUE");
-		assertThrows(TelleviaWebServiceException.class, () -> g.wsEnviarCupomNFCe(xml, "EMPRESA", "PDV01", md5(xml), "1.00", 0, resposta));
+		assertThrows(TelleviaWebServiceException.class, () -> g.wsEnviarCupomNFCe(xml, "EMPRESA", "", md5(xml), "1.00", 1, resposta));
 		assertThrows(TelleviaWebServiceException.class,
 				() -> g.wsEnviarCupomNFCe(xml, "EMPRESA", "PDV01", md5("outro"), "1.00", 1, resposta));
 	}
