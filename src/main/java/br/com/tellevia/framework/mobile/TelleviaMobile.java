@@ -358,8 +358,8 @@ public class TelleviaMobile {
 				Thread.sleep(100);
 			}
 			/** Pega dispositivos emparelhado no discovery*/
-			mBtAdapter.startDiscovery();
-			while(!mBtAdapter.isDiscovering());
+			if(mBtAdapter.startDiscovery())
+				while(!mBtAdapter.isDiscovering() && mBtAdapter.getState() == BluetoothAdapter.STATE_ON);
 			mBtAdapter.cancelDiscovery();
 			/** Pega dispositivos com emparelhadas */
 			Set<BluetoothDevice> setOfDevices = mBtAdapter.getBondedDevices();
@@ -1048,7 +1048,7 @@ public class TelleviaMobile {
 	public StringBuffer ImprimirNF_GNE(String xml_gerado, int num_colunas,
 			String xml_web) {
 		// Only num_colunas 48 produces a layout; any other value returns an empty buffer. Every
-		// exception is caught and logged, and the partly built buffer is returned.
+		// exception is caught and logged, and an empty buffer is returned too, never part of a layout.
 		log(1, new StringBuilder().append("ImprimirNF_GNE(")
 				.append(xml_gerado).append(",").append(num_colunas)
 				.append(",").append(xml_web).append(")").toString());
@@ -1562,7 +1562,8 @@ public class TelleviaMobile {
 			}
 		} catch (Exception e) {
 			log(16, 
-					"ImprimirNF_GNE [ Erro :" + e.getMessage().toString() + "]");
+					"ImprimirNF_GNE [ Erro :" + e.getMessage() + "]");
+			retorno_danfe.setLength(0);
 		}
 
 		return retorno_danfe;

@@ -10,10 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +27,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /** Jobs 3 and 4: the Bluetooth link and the bonded device list, on Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothTest.DispositivoComSocket.class)
+@Config(shadows = { BluetoothTest.DispositivoComSocket.class, BluetoothTest.AdaptadorSemDescoberta.class,
+		BluetoothTest.SocketForaDeAlcance.class })
 public class BluetoothTest {
 
 	/** Hands the RFCOMM socket that the library creates over to the test. */
@@ -46,6 +53,30 @@ public class BluetoothTest {
 		}
 	}
 
+	/** Refuses discovery when asked, as Android does without the scan permission. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdaptadorSemDescoberta extends ShadowBluetoothAdapter {
+		static volatile boolean recusa;
+
+		@Implementation
+		protected boolean startDiscovery() {
+			return !recusa && super.startDiscovery();
+		}
+	}
+
+	/** Fails the RFCOMM connect when asked, as with a device out of range. */
+	@Implements(BluetoothSocket.class)
+	public static class SocketForaDeAlcance extends ShadowBluetoothSocket {
+		static volatile boolean foraDeAlcance;
+
+		@Implementation
+		protected void connect() throws IOException {
+			if (foraDeAlcance)
+				throw new IOException("fora de alcance");
+			super.connect();
+		}
+	}
+
 	@ForType(BluetoothDevice.class)
 	interface Rfcomm {
 		@Direct
@@ -56,6 +87,8 @@ public class BluetoothTest {
 
 	@Before
 	public void pareiaDispositivos() {
+		AdaptadorSemDescoberta.recusa = false;
+		SocketForaDeAlcance.foraDeAlcance = false;
 		adaptador = BluetoothAdapter.getDefaultAdapter();
 		adaptador.enable();
 		BluetoothDevice ecf = adaptador.getRemoteDevice("00:11:22:33:44:55");
@@ -128,5 +161,36 @@ public class BluetoothTest {
 		TelleviaMobile i = TelleviaMobile.inicializar("@FRAMEWORK(TRATAEXCECAO=TRUE)@BLUETOOTH(ADDRESS=00:11:22:33:44:55;TIMEOUT=1)");
 		i.iniciarComunicacao();
 		assertThrows(TelleviaComunicacaoException.class, () -> i.respostaComando(new char[5]));
+	}
+
+	/** Runs a call in its own thread, so that a call that never returns fails the test. */
+	private static <T> T emAte5s(Callable<T> chamada) throws Exception {
+		FutureTask<T> tarefa = new FutureTask<T>(chamada);
+		new Thread(tarefa).start();
+		return tarefa.get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void descobertaRecusadaNaoTrava() throws Exception {
+		AdaptadorSemDescoberta.recusa = true;
+		assertEquals(2, emAte5s(TelleviaMobile::retornaDispositivosBluetooth).size());
+		TelleviaMobile f = TelleviaMobile.inicializar("@FRAMEWORK(TRATAEXCECAO=TRUE)@BLUETOOTH(NAME=ECF;TIMEOUT=1)");
+		assertEquals(0, (int) emAte5s(f::iniciarComunicacao));
+		f.fecharComunicacao();
+	}
+
+	@Test
+	public void conexaoQueFalhaOuQueOEcfEncerraFechaOSocket() throws Exception {
+		SocketForaDeAlcance.foraDeAlcance = true;
+		TelleviaMobile f = TelleviaMobile.inicializar("@FRAMEWORK(TRATAEXCECAO=FALSE)@BLUETOOTH(NAME=ECF;TIMEOUT=1)");
+		assertEquals(-1, f.iniciarComunicacao());
+		SocketForaDeAlcance.foraDeAlcance = false;
+		assertEquals("socket closed", assertThrows(IOException.class, DispositivoComSocket.socket::connect).getMessage());
+
+		assertEquals(0, f.iniciarComunicacao());
+		shadowOf(DispositivoComSocket.socket).getInputStreamFeeder().close();
+		for (int i = 0; i < 100 && f.retornarStatusConexao() == 0; i++)
+			Thread.sleep(20);
+		assertEquals(-1, f.retornarStatusConexao());
 	}
 }

@@ -72,6 +72,7 @@ public class NFCeTest {
 				danfe.substring(danfe.indexOf("chNFe="), danfe.indexOf("\n", danfe.indexOf("chNFe="))));
 
 		assertEquals("", f.ImprimirNF_GNE(xml, 40, resposta[0]).toString());
+		assertEquals("", f.ImprimirNF_GNE(xml.replaceFirst(" Id=\"NFe\\d+\"", ""), 48, resposta[0]).toString());
 	}
 
 	@Test

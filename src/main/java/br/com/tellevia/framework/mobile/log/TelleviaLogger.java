@@ -25,7 +25,7 @@ public class TelleviaLogger {
 		traceListeners = new ArrayList<ITraceListener>();
 	}
 
-	public static TelleviaLogger getReference() {
+	public static synchronized TelleviaLogger getReference() {
 
 		if (logger == null) {
 			logger = new TelleviaLogger();

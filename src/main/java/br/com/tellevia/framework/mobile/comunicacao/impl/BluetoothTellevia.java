@@ -165,9 +165,11 @@ public class BluetoothTellevia extends AComunicacao {
 			
 			// Discovery is cancelled before connect(), because an ongoing discovery slows the
 			// connection.
-			this.mBtAdapter.startDiscovery();
-	        while(!this.mBtAdapter.isDiscovering()){
-	        }
+			// The wait ends when discovery does not start or the adapter turns off.
+			if(this.mBtAdapter.startDiscovery()){
+		        while(!this.mBtAdapter.isDiscovering() && this.mBtAdapter.getState() == BluetoothAdapter.STATE_ON){
+		        }
+			}
 			this.mBtAdapter.cancelDiscovery();
 			
 			Set<BluetoothDevice> setOfDevices = this.mBtAdapter.getBondedDevices();
@@ -189,7 +191,7 @@ public class BluetoothTellevia extends AComunicacao {
         	
         	if(this.device == null && this.name != null){
         		for (BluetoothDevice bt : setOfDevices) {
-        			if(bt.getName().equals(this.name)){
+        			if(this.name.equals(bt.getName())){
         				this.device = bt;
         				break;
         			}
@@ -244,7 +246,8 @@ public class BluetoothTellevia extends AComunicacao {
 		
 		try {
 			
-			// Closing when not connected does nothing, so fechar() may be called repeatedly.
+			// When not connected only the socket is closed, as after a failed connect(), so fechar()
+			// may be called repeatedly.
 			if(this.connected){
 				// Finaliza o BLUETOOTH.
 				this.serviceExec.interrupt();
@@ -258,8 +261,8 @@ public class BluetoothTellevia extends AComunicacao {
 				if(disRecebeDados != null){
 					disRecebeDados.close();
 				}
-			} else {
-				return;
+			} else if(socketB != null){
+				socketB.close();
 			}
 		} catch(Exception e) { 
 			throw new TelleviaComunicacaoException("O Stream não pode ser fechado corretamente! [Causa: "+e.getMessage()+"]");
@@ -646,8 +649,12 @@ public class BluetoothTellevia extends AComunicacao {
 					// Lê até o fim do stream ou até o CR (13).
 					while(true){
 						// read() yields one byte from 0 to 255, or -1 at end of stream. CR (13)
-						// ends a message and is not kept.
+						// ends a message and is not kept. End of stream also ends a message, and once
+						// nothing is left to deliver it closes the link.
 						int caracter = inStream.read();
+						if(caracter < 0 && strRet.isEmpty()){
+							throw new IOException("Fim do stream.");
+						}
 						if(caracter < 0 || caracter == 13){
 							break;
 						}
