@@ -10,6 +10,7 @@ import br.com.tellevia.framework.mobile.exception.TelleviaECFException;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.exception.TelleviaWebServiceException;
 import br.com.tellevia.framework.mobile.log.TelleviaLogger;
+import br.com.tellevia.framework.mobile.log.TelleviaLoggerConst;
 import br.com.tellevia.framework.mobile.log.listeners.ITraceListener;
 
 import java.io.StringReader;
@@ -159,7 +160,7 @@ public class TelleviaMobile {
 
 			definirValorFramework(strConfFramework);
 		}
-		log(1, "Faz nova fachada [Instancia = "
+		log(TelleviaLoggerConst.LVL_ENTRADA, "Faz nova fachada [Instancia = "
 				+ TelleviaMobile.numInstances + "]");
 
 		// With @FRAMEWORK first, the communication part is everything after its ')'. With
@@ -194,7 +195,7 @@ public class TelleviaMobile {
 		// construction. The default NOME "##n" was built before this increment, so it carries the
 		// same number as the facade name.
 		TelleviaMobile.numInstances++;
-		log(16, "Nova Fachada criada!");
+		log(TelleviaLoggerConst.LVL_SAIDA, "Nova Fachada criada!");
 	}
 
 	/**
@@ -335,7 +336,7 @@ public class TelleviaMobile {
 	 * @throws TelleviaException
 	 */
 	public static List<String> retornaDispositivosBluetooth() throws TelleviaException {
-		TelleviaLogger.getReference().log(4097, "DISCOVERY", "Início de discovery.");
+		TelleviaLogger.getReference().log(TelleviaLoggerConst.LVL_API | TelleviaLoggerConst.LVL_ENTRADA, "DISCOVERY", "Início de discovery.");
 		List<String> lsDispositivos = null;
 		try {
 			/** Pegando dados do Bluetooth */
@@ -370,10 +371,10 @@ public class TelleviaMobile {
 			for(BluetoothDevice bt : setOfDevices)
 				lsDispositivos.add(String.format("%s [%s]", bt.getAddress(), bt.getName()));
 		} catch(Exception e) {
-			TelleviaLogger.getReference().log(69632, "DISCOVERY", 
+			TelleviaLogger.getReference().log(TelleviaLoggerConst.LVL_ERRO | TelleviaLoggerConst.LVL_API, "DISCOVERY", 
 			"Erro ao tentar localizar algum dispositivo apto a se conectar. CAUSA["+e.getMessage()+"]");
 		}
-		TelleviaLogger.getReference().log(4112, "DISCOVERY", "Discovery finalizado.");
+		TelleviaLogger.getReference().log(TelleviaLoggerConst.LVL_API | TelleviaLoggerConst.LVL_SAIDA, "DISCOVERY", "Discovery finalizado.");
 		return lsDispositivos;
 	}
 
@@ -387,7 +388,7 @@ public class TelleviaMobile {
 	public int enviarComando(String comando) throws TelleviaException {
 		// Only TelleviaComunicacaoException is turned into -1; other exceptions propagate.
 		boolean ret;
-		log(1, "enviarComando("+comando+")");
+		log(TelleviaLoggerConst.LVL_ENTRADA, "enviarComando("+comando+")");
 		try {
 			preDispatch(this.dispatchEnvio);
 			ret = this.comm.escreverDados(comando);
@@ -397,7 +398,7 @@ public class TelleviaMobile {
 				throw dce;
 			ret = false;
 		}
-		log(16, "enviarComando [" + (ret ? 0 : -1) + "]");
+		log(TelleviaLoggerConst.LVL_SAIDA, "enviarComando [" + (ret ? 0 : -1) + "]");
 		// 0 on success and -1 on failure, not 1.
 		return !ret ? -1 : 0;
 	}
@@ -412,7 +413,7 @@ public class TelleviaMobile {
 		// Unlike enviarComando, every TelleviaException follows TRATAEXCECAO here. The buffer is
 		// logged trimmed, and it is also logged when the read failed.
 		boolean ret;
-		log(1, "respostaComando( <Buffer de Tamanho " + retorno.length + ">)");
+		log(TelleviaLoggerConst.LVL_ENTRADA, "respostaComando( <Buffer de Tamanho " + retorno.length + ">)");
 		try {
 			preDispatch(this.dispatchResposta);
 			ret = this.comm.lerDados(retorno);
@@ -422,7 +423,7 @@ public class TelleviaMobile {
 				throw dce;
 			ret = false;
 		}
-		log(16, "respostaComando ["
+		log(TelleviaLoggerConst.LVL_SAIDA, "respostaComando ["
 				+ new String(retorno).trim() + "] >> " + (ret ? 0 : -1)
 				+ " <<");
 		return !ret ? -1 : 0;
@@ -682,7 +683,7 @@ public class TelleviaMobile {
 		Date dtAntiga = Calendar.getInstance().getTime();
 
 		while ((enviarComando(new String(chStatus))) >= 0) {
-			log(4096, "Aguardando Compactação");
+			log(TelleviaLoggerConst.LVL_API, "Aguardando Compactação");
 			// Refilled with spaces every round so that a byte left from the previous poll is not
 			// taken as the new status.
 			for (int i = 0; i < retorno.length; i++) {
@@ -960,7 +961,7 @@ public class TelleviaMobile {
 		// needs at least one slot.
 		try {
 			Object objResponse;
-			log(1, "Inicia Web services!");
+			log(TelleviaLoggerConst.LVL_ENTRADA, "Inicia Web services!");
 			if ((strXmlDadosEnvio == null) || (strXmlDadosEnvio.trim().equals("")))
 				throw new TelleviaWebServiceException(
 						"O parâmetro de XML de Dados está vazio ou inválido.");
@@ -1022,7 +1023,7 @@ public class TelleviaMobile {
 			SoapObject objSoap = (SoapObject) ((SoapObject) objResponse).getProperty("Retorno");
 			SoapObject objSoap1 = (SoapObject) objSoap.getProperty("RetornoItem");
 			strXmlResp[0] = ((SoapPrimitive) objSoap1.getProperty("Documento")).toString();
-			log(16, "Web Service Executado com sucesso!");
+			log(TelleviaLoggerConst.LVL_SAIDA, "Web Service Executado com sucesso!");
 			return 0;
 		} catch (TelleviaWebServiceException dwse) {
 			if (!this.mpConstFramework.get("TRATAEXCECAO").equals("FALSE"))
@@ -1049,7 +1050,7 @@ public class TelleviaMobile {
 			String xml_web) {
 		// Only num_colunas 48 produces a layout; any other value returns an empty buffer. Every
 		// exception is caught and logged, and an empty buffer is returned too, never part of a layout.
-		log(1, new StringBuilder().append("ImprimirNF_GNE(")
+		log(TelleviaLoggerConst.LVL_ENTRADA, new StringBuilder().append("ImprimirNF_GNE(")
 				.append(xml_gerado).append(",").append(num_colunas)
 				.append(",").append(xml_web).append(")").toString());
 		SAXBuilder builder = criarSAXBuilder();
@@ -1555,13 +1556,13 @@ public class TelleviaMobile {
 				retorno_danfe.append("\n");
 				retorno_danfe.append("\n");
 				retorno_danfe.append("\n");
-				log(16, 
+				log(TelleviaLoggerConst.LVL_SAIDA, 
 						"ImprimirNF_GNE [ Layout gerado com sucesso ]");
 				return retorno_danfe;
 
 			}
 		} catch (Exception e) {
-			log(16, 
+			log(TelleviaLoggerConst.LVL_SAIDA, 
 					"ImprimirNF_GNE [ Erro :" + e.getMessage() + "]");
 			retorno_danfe.setLength(0);
 		}
@@ -1774,7 +1775,7 @@ public class TelleviaMobile {
 		// The index of StrTipoCodigo in tipos is the internal type: 1..11 are linear codes, and
 		// the index is also the type byte sent; 12 is QR and 13 is PDF417. Matching is
 		// case-sensitive. Any TelleviaException is logged and rethrown.
-		log(1, new StringBuilder().append("ImprimeCodBarras(").append(StrTipoCodigo).append(",").append(strDados)
+		log(TelleviaLoggerConst.LVL_ENTRADA, new StringBuilder().append("ImprimeCodBarras(").append(StrTipoCodigo).append(",").append(strDados)
 						.append(",").append(strTextoLivre).append(",").append(strConfigCodigo).append(")")
 						.toString());
 		StringBuffer comando = new StringBuffer();
@@ -2018,10 +2019,10 @@ public class TelleviaMobile {
 			}
 
 			retorno_enviacomando = enviarComando(comando.toString());
-			log(16, "ImprimeCodBarras [ Código gerado com sucesso ]");
+			log(TelleviaLoggerConst.LVL_SAIDA, "ImprimeCodBarras [ Código gerado com sucesso ]");
 			return retorno_enviacomando;
 		} catch (TelleviaException e) {
-			log(16, "ImprimeCodBarras [ Erro: " + e.getMessage().toString() + "]");
+			log(TelleviaLoggerConst.LVL_SAIDA, "ImprimeCodBarras [ Erro: " + e.getMessage().toString() + "]");
 			throw e;
 		}
 
@@ -2387,11 +2388,11 @@ public class TelleviaMobile {
 		 */
 		public boolean check(int level, String origem) {
 			// Only lines whose origin equals this facade's name are queued, and only when level
-			// has bit 0x1 or bit 0x10 set. log(4096, ...) in aguardaCompactacao sets neither bit
-			// and never reaches the memory log. Until iniciaLog runs, active is false and nothing
+			// has LVL_ENTRADA or LVL_SAIDA set. log(LVL_API, ...) in aguardaCompactacao sets neither
+			// bit and never reaches the memory log. Until iniciaLog runs, active is false and nothing
 			// is accepted.
 			return ((origem.equals(TelleviaMobile.this.nomeFachada))
-					&& (((level & 1) != 0) || ((level & 0x10) != 0))) ? this.active : false;
+					&& (((level & TelleviaLoggerConst.LVL_ENTRADA) != 0) || ((level & TelleviaLoggerConst.LVL_SAIDA) != 0))) ? this.active : false;
 		}
 	}
 }

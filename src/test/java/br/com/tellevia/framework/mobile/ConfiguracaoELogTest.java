@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import br.com.tellevia.framework.mobile.exception.TelleviaComunicacaoException;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.log.TelleviaLogger;
+import br.com.tellevia.framework.mobile.log.TelleviaLoggerConst;
 import br.com.tellevia.framework.mobile.log.listeners.ITraceListener;
 
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class ConfiguracaoELogTest {
 
 	/** Logs one line as the facade's origin and waits until the memory log holds it as its newest. */
 	private static void loga(TelleviaMobile f, String nome, String linha) throws InterruptedException {
-		TelleviaLogger.getReference().log(1, nome, linha);
+		TelleviaLogger.getReference().log(TelleviaLoggerConst.LVL_ENTRADA, nome, linha);
 		for (int i = 0; i < 100; i++) {
 			List<String> l = log(f, 20);
 			if (!l.isEmpty() && l.get(l.size() - 1).equals(linha))
@@ -116,7 +117,7 @@ public class ConfiguracaoELogTest {
 		assertEquals(0, f.resetarLog());
 		assertThrows(TelleviaException.class, () -> f.mostrarLog(new String[3]));
 		f.confParametros("@FRAMEWORK(LOGMEMORIA=0)");
-		TelleviaLogger.getReference().log(1, nome, "depois");
+		TelleviaLogger.getReference().log(TelleviaLoggerConst.LVL_ENTRADA, nome, "depois");
 		Thread.sleep(200);
 		assertTrue(log(f, 3).isEmpty());
 	}
@@ -136,17 +137,17 @@ public class ConfiguracaoELogTest {
 		TelleviaLogger logger = TelleviaLogger.getReference();
 		logger.setActive(true);
 		logger.addTraceListener(ouvinte);
-		logger.log(256, "OUVIDO", "aceita");
-		logger.log(256, "OUTRO", "origem recusada");
-		logger.log(1, "OUVIDO", "nivel recusado");
+		logger.log(TelleviaLoggerConst.LVL_DEBUG, "OUVIDO", "aceita");
+		logger.log(TelleviaLoggerConst.LVL_DEBUG, "OUTRO", "origem recusada");
+		logger.log(TelleviaLoggerConst.LVL_ENTRADA, "OUVIDO", "nivel recusado");
 		for (int i = 0; i < 100 && recebidas.isEmpty(); i++)
 			Thread.sleep(20);
 		assertTrue(logger.removeTraceListener(ouvinte));
 		assertFalse(logger.removeTraceListener(ouvinte));
-		logger.log(256, "OUVIDO", "removido");
+		logger.log(TelleviaLoggerConst.LVL_DEBUG, "OUVIDO", "removido");
 		logger.addTraceListener(ouvinte);
 		logger.removeAllTraceListeners();
-		logger.log(256, "OUVIDO", "todos removidos");
+		logger.log(TelleviaLoggerConst.LVL_DEBUG, "OUVIDO", "todos removidos");
 		Thread.sleep(300);
 		assertEquals(Arrays.asList("aceita"), recebidas);
 	}

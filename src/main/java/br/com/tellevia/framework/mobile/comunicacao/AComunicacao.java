@@ -5,6 +5,7 @@ import br.com.tellevia.framework.mobile.comunicacao.impl.ComunicacaoNaoImpl;
 import br.com.tellevia.framework.mobile.comunicacao.impl.SocketTellevia;
 import br.com.tellevia.framework.mobile.exception.TelleviaComunicacaoException;
 import br.com.tellevia.framework.mobile.log.TelleviaLogger;
+import br.com.tellevia.framework.mobile.log.TelleviaLoggerConst;
 
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public abstract class AComunicacao {
 		}
 		
 		TelleviaLogger.getReference().log(		
-				1, 
+				TelleviaLoggerConst.LVL_ENTRADA, 
 				originLog, 
 				"Entrada de Comunicação."
 		);
@@ -109,7 +110,7 @@ public abstract class AComunicacao {
 		// The exit log is written only on success. An exception from a constructor propagates
 		// without it, so the entry log is left unmatched.
 		TelleviaLogger.getReference().log(
-				16,
+				TelleviaLoggerConst.LVL_SAIDA,
 				originLog,
 				"Saída de Comunicação."
 		);

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket;
 import br.com.tellevia.framework.mobile.comunicacao.AComunicacao;
 import br.com.tellevia.framework.mobile.exception.TelleviaComunicacaoException;
 import br.com.tellevia.framework.mobile.log.TelleviaLogger;
+import br.com.tellevia.framework.mobile.log.TelleviaLoggerConst;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -83,7 +84,7 @@ public class BluetoothTellevia extends AComunicacao {
 				// "##1" becomes "BLUETOOTH_1". A missing NOME leaves originLog null in the logs.
 				this.originLog = "BLUETOOTH_"+originLog.substring(2);
 			}
-			log(1,"Entrada de criação.");
+			log(TelleviaLoggerConst.LVL_ENTRADA,"Entrada de criação.");
 			Iterator<String> itKeys = mpComunicacao.keySet().iterator();
 			while(itKeys.hasNext()){
 				String key = itKeys.next();
@@ -127,17 +128,17 @@ public class BluetoothTellevia extends AComunicacao {
 	        	Thread.sleep(100);
 	        }
 			
-			log(16,"Saída de criação.");
+			log(TelleviaLoggerConst.LVL_SAIDA,"Saída de criação.");
 			
 		} catch(TelleviaComunicacaoException dce) {
 			log(
-				 65536,
+				 TelleviaLoggerConst.LVL_ERRO,
 				 "Criação não pode ser realizada [Causa: "+dce.getMessage()+"]"
 			);
 			throw dce;
 		} catch(Exception e) {
 			log(
-				 65536,
+				 TelleviaLoggerConst.LVL_ERRO,
 				 "Erro nos parametros de inicializacao! [Causa: "+e.getMessage()+"]"
 			);
 			
@@ -227,7 +228,7 @@ public class BluetoothTellevia extends AComunicacao {
 			fechar();
 			
 			log(
-					 65536,
+					 TelleviaLoggerConst.LVL_ERRO,
 					 "Erro na inicialização da Comunicação! [Causa: "+e.getMessage()+"]"
 				);
 			
@@ -422,7 +423,7 @@ public class BluetoothTellevia extends AComunicacao {
 	 */
 	public String getParameter(String chave) throws TelleviaComunicacaoException {
 		try {
-			log(257,"Retornando o valor da chave ["+chave+"]");
+			log(TelleviaLoggerConst.LVL_DEBUG | TelleviaLoggerConst.LVL_ENTRADA,"Retornando o valor da chave ["+chave+"]");
 			String strReturn = "";
 			
 			if(chave.equals("ADDRESS")) {
@@ -446,13 +447,13 @@ public class BluetoothTellevia extends AComunicacao {
 				throw new TelleviaComunicacaoException("[BLUETOOTH] Chave '"+chave+"' não reconhecida.");
 				
 			}
-			log(272,"Retornando o Valor "+strReturn);
+			log(TelleviaLoggerConst.LVL_DEBUG | TelleviaLoggerConst.LVL_SAIDA,"Retornando o Valor "+strReturn);
 			
 			return strReturn;
 			
 		} catch(TelleviaComunicacaoException dce){
 			log(
-				 65536,
+				 TelleviaLoggerConst.LVL_ERRO,
 				 "Erro ao retornar o valor da chave '"+chave+"'! [Causa: "+dce.getMessage()+"]"
 			);
 			
@@ -460,7 +461,7 @@ public class BluetoothTellevia extends AComunicacao {
 			
 		}catch(Exception e) {
 			log(
-				 65536,
+				 TelleviaLoggerConst.LVL_ERRO,
 				 "Erro nos parametros de configuração! [Causa: "+e.getMessage()+"]"
 			);
 			throw new TelleviaComunicacaoException("Erro nos parametros de configuração! [Causa: "+e.getMessage()+"]");
@@ -504,7 +505,7 @@ public class BluetoothTellevia extends AComunicacao {
 	 */
 	public void setParameter(String chave, String valor) throws TelleviaComunicacaoException {
 		try {
-			log(257,"Definindo um parametro ["+valor+"]");
+			log(TelleviaLoggerConst.LVL_DEBUG | TelleviaLoggerConst.LVL_ENTRADA,"Definindo um parametro ["+valor+"]");
 			if(chave.equals("ADDRESS")) {
 				this.address = valor;
 				
@@ -545,10 +546,10 @@ public class BluetoothTellevia extends AComunicacao {
 				throw new TelleviaComunicacaoException("[BLUETOOTH] Parâmetro '"+chave+"' não reconhecido.");
 				
 			}
-			log(272,"Novo parametro definido!");
+			log(TelleviaLoggerConst.LVL_DEBUG | TelleviaLoggerConst.LVL_SAIDA,"Novo parametro definido!");
 		} catch(TelleviaComunicacaoException dce){
 			log(
-					 65536,
+					 TelleviaLoggerConst.LVL_ERRO,
 					 "Novo parametro não pode ser definido! [Causa: "+dce.getMessage()+"]"
 				);
 			
@@ -556,7 +557,7 @@ public class BluetoothTellevia extends AComunicacao {
 			
 		}catch(Exception e) {
 			log(
-				 65536,
+				 TelleviaLoggerConst.LVL_ERRO,
 				 "Erro nos parametros de configuração! [Causa: "+e.getMessage()+"]"
 			);
 			
@@ -643,7 +644,7 @@ public class BluetoothTellevia extends AComunicacao {
 				// connected is checked only between messages; a read() blocked in the inner loop
 				// does not see it change.
 				while(connected){
-					log(256,"lendo BlueTooth...");
+					log(TelleviaLoggerConst.LVL_DEBUG,"lendo BlueTooth...");
 					String strRet = "";
 					
 					// Lê até o fim do stream ou até o CR (13).
@@ -663,7 +664,7 @@ public class BluetoothTellevia extends AComunicacao {
 					}
 					String saida = strRet;
 					
-					log(256,"LIDO !! ["+saida+"]");
+					log(TelleviaLoggerConst.LVL_DEBUG,"LIDO !! ["+saida+"]");
 					
 					char[] format = saida.toCharArray();
 					String mensagem = "";
@@ -682,7 +683,7 @@ public class BluetoothTellevia extends AComunicacao {
 				// otherwise the task ends silently.
 				if(connected) {
 					log(
-						65536,
+						TelleviaLoggerConst.LVL_ERRO,
 						 "Erro ao tentar realizar a leitura dos dados do Bluetooth. [Causa: "+e.getMessage()+"]"
 					);					
 					fechar();
