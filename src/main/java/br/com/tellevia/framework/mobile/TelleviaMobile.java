@@ -44,7 +44,7 @@ public class TelleviaMobile {
 	/**
 	 * Versao Maior
 	 */
-	private static final int MAJOR_VERISON = 1;
+	private static final int MAJOR_VERSION = 1;
 	
 	/**
 	 * Versao Intermediaria
@@ -215,7 +215,7 @@ public class TelleviaMobile {
 	 */
 	public static String retornaVersao() {
 		// Two digits per part, so version 1.1.1 gives "01.01.01".
-		return String.format("%02d.%02d.%02d", TelleviaMobile.MAJOR_VERISON,
+		return String.format("%02d.%02d.%02d", TelleviaMobile.MAJOR_VERSION,
 				TelleviaMobile.MINOR_VERSION, TelleviaMobile.BUILD_VERSION);
 	}
 
@@ -880,14 +880,14 @@ public class TelleviaMobile {
 	/**
 	 * Ações executadas antes do envio de um comando
 	 * 
-	 * @param typeDispathcer -> Nome do dispatch
+	 * @param typeDispatcher -> Nome do dispatch
 	 * @throws TelleviaException
 	 */
-	private void preDispatch(int typeDispathcer) throws TelleviaException {
+	private void preDispatch(int typeDispatcher) throws TelleviaException {
 		// Only the send path acts: with FECHARCOMUNICACAO TRUE (any case) the connection is opened
 		// before every send. posDispatch closes it after the read, so each command pair opens and
 		// closes once.
-		if (typeDispathcer == this.dispatchEnvio) {
+		if (typeDispatcher == this.dispatchEnvio) {
 			String strValorChave = this.mpConstFramework.get("FECHARCOMUNICACAO").trim();
 			if ((strValorChave == null)
 					|| (!strValorChave.equalsIgnoreCase("TRUE")))
@@ -899,16 +899,16 @@ public class TelleviaMobile {
 	/**
 	 * Ações executadas após a resposta de um comando ou a configuração de parâmetros
 	 * 
-	 * @param typeDispathcer -> Nome do dispatch
+	 * @param typeDispatcher -> Nome do dispatch
 	 * @throws TelleviaException
 	 */
-	private void posDispatch(int typeDispathcer) throws TelleviaException {
+	private void posDispatch(int typeDispatcher) throws TelleviaException {
 		String strChave = null;
 		String strValorChave = null;
 		// Walking all keys to find one has the same effect as a direct lookup. The send path
 		// (dispatchEnvio) falls through both branches and does nothing.
 		Iterator<String> itComand = this.mpConstFramework.keySet().iterator();
-		if (typeDispathcer == this.dispatchResposta) {
+		if (typeDispatcher == this.dispatchResposta) {
 			while (itComand.hasNext()) {
 				strChave = itComand.next();
 				strValorChave = this.mpConstFramework.get(strChave.trim());
@@ -917,7 +917,7 @@ public class TelleviaMobile {
 						&& (strValorChave.equalsIgnoreCase("TRUE")))
 					this.comm.fechar();
 			}
-		} else if (typeDispathcer == this.dispatchParametro) {
+		} else if (typeDispatcher == this.dispatchParametro) {
 			while (itComand.hasNext()) {
 				strChave = itComand.next();
 				strValorChave = this.mpConstFramework.get(strChave.trim());
@@ -1020,9 +1020,9 @@ public class TelleviaMobile {
 			
 			// The reply must be Retorno > RetornoItem > Documento. Any other shape raises
 			// ClassCastException or NullPointerException, and the generic catch handles it.
-			SoapObject objSoap = (SoapObject) ((SoapObject) objResponse).getProperty("Retorno");
-			SoapObject objSoap1 = (SoapObject) objSoap.getProperty("RetornoItem");
-			strXmlResp[0] = ((SoapPrimitive) objSoap1.getProperty("Documento")).toString();
+			SoapObject soapRetorno = (SoapObject) ((SoapObject) objResponse).getProperty("Retorno");
+			SoapObject soapRetornoItem = (SoapObject) soapRetorno.getProperty("RetornoItem");
+			strXmlResp[0] = ((SoapPrimitive) soapRetornoItem.getProperty("Documento")).toString();
 			log(TelleviaLoggerConst.LVL_SAIDA, "Web Service Executado com sucesso!");
 			return 0;
 		} catch (TelleviaWebServiceException dwse) {
@@ -1070,24 +1070,24 @@ public class TelleviaMobile {
 				// All lookups use the root element's namespace and the first infNFe element.
 				Element nfe = builder.build(new StringReader(xml_gerado))
 						.getRootElement();
-				Namespace XSI_NAMESPACE = nfe.getNamespace();
+				Namespace NFE_NAMESPACE = nfe.getNamespace();
 				List<Element> lista_emit = ((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChildren("emit",
-						XSI_NAMESPACE);
+						NFE_NAMESPACE).get(0)).getChildren("emit",
+						NFE_NAMESPACE);
 				Iterator<Element> it_emit = lista_emit.iterator();
 				while (it_emit.hasNext()) {
-					Element b1 = it_emit.next();
-					cabecalho[0] = b1.getChildText("CNPJ", XSI_NAMESPACE);
-					cabecalho[1] = b1.getChildText("xNome", XSI_NAMESPACE);
-					cabecalho[2] = b1.getChildText("IE", XSI_NAMESPACE);
+					Element el_emit = it_emit.next();
+					cabecalho[0] = el_emit.getChildText("CNPJ", NFE_NAMESPACE);
+					cabecalho[1] = el_emit.getChildText("xNome", NFE_NAMESPACE);
+					cabecalho[2] = el_emit.getChildText("IE", NFE_NAMESPACE);
 					for (Element e1 : lista_emit.get(0).getChildren(
-							"enderEmit", XSI_NAMESPACE)) {
-						cabecalho[3] = e1.getChildText("xLgr", XSI_NAMESPACE);
-						cabecalho[4] = e1.getChildText("nro", XSI_NAMESPACE);
+							"enderEmit", NFE_NAMESPACE)) {
+						cabecalho[3] = e1.getChildText("xLgr", NFE_NAMESPACE);
+						cabecalho[4] = e1.getChildText("nro", NFE_NAMESPACE);
 						cabecalho[5] = e1.getChildText("xBairro",
-								XSI_NAMESPACE);
-						cabecalho[6] = e1.getChildText("xMun", XSI_NAMESPACE);
-						cabecalho[7] = e1.getChildText("UF", XSI_NAMESPACE);
+								NFE_NAMESPACE);
+						cabecalho[6] = e1.getChildText("xMun", NFE_NAMESPACE);
+						cabecalho[7] = e1.getChildText("UF", NFE_NAMESPACE);
 					}
 				}
 				retorno_danfe.append((char) 27 + "" + (char) 15);
@@ -1107,7 +1107,7 @@ public class TelleviaMobile {
 						.append(",").append(cabecalho[4]).append(",")
 						.append(cabecalho[5]).append(",").append(cabecalho[6])
 						.append("-").append(cabecalho[7]).toString();
-				quebra_oun_linha(texto, 57, retorno_danfe, 0);
+				quebra_linha(texto, 57, retorno_danfe, 0);
 				retorno_danfe
 						.append("---------------------------------------------------------")
 						.append("\n");
@@ -1127,24 +1127,24 @@ public class TelleviaMobile {
 						.append("Item  Cod.   Descricao         Qtde Un   VlrUnit   VlrTot")
 						.append("\n");
 
-				List<Element> lista_det2 = ((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChildren("det", XSI_NAMESPACE);
-				Iterator<Element> itr = lista_det2.iterator();
+				List<Element> lista_det = ((Element) nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0)).getChildren("det", NFE_NAMESPACE);
+				Iterator<Element> itr = lista_det.iterator();
 				while (itr.hasNext()) {
-					Element b1 = itr.next();
+					Element el_det = itr.next();
 					String[] itens = new String[20];
-					itens[0] = b1.getAttributeValue("nItem");
-					List<Element> lista_prod = b1.getChildren("prod",
-							XSI_NAMESPACE);
+					itens[0] = el_det.getAttributeValue("nItem");
+					List<Element> lista_prod = el_det.getChildren("prod",
+							NFE_NAMESPACE);
 					Iterator<Element> itr_det = lista_prod.iterator();
 
 					while (itr_det.hasNext()) {
 						Element c = itr_det.next();
-						itens[1] = c.getChildText("cProd", XSI_NAMESPACE);
-						itens[2] = c.getChildText("xProd", XSI_NAMESPACE);
-						itens[4] = c.getChildText("uCom", XSI_NAMESPACE);
-						itens[3] = c.getChildText("qCom", XSI_NAMESPACE);
-						itens[5] = c.getChildText("vUnCom", XSI_NAMESPACE);
+						itens[1] = c.getChildText("cProd", NFE_NAMESPACE);
+						itens[2] = c.getChildText("xProd", NFE_NAMESPACE);
+						itens[4] = c.getChildText("uCom", NFE_NAMESPACE);
+						itens[3] = c.getChildText("qCom", NFE_NAMESPACE);
+						itens[5] = c.getChildText("vUnCom", NFE_NAMESPACE);
 						// Parsing expects a '.' decimal point, but String.format uses the default
 						// locale, so in a pt-BR locale 2 × 3.50 prints as "7,00". The total is
 						// summed as a double.
@@ -1313,12 +1313,12 @@ public class TelleviaMobile {
 						.append("FORMA DE PAGAMENTO                    Valor Pago");
 				retorno_danfe.append("\n");
 				List<Element> lista_pgto = ((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChildren("pag", XSI_NAMESPACE);
+						NFE_NAMESPACE).get(0)).getChildren("pag", NFE_NAMESPACE);
 				Iterator<Element> pg = lista_pgto.iterator();
 				while (pg.hasNext()) {
-					Element b11 = pg.next();
-					tpag[0] = b11.getChildText("tPag", XSI_NAMESPACE);
-					tpag[1] = b11.getChildText("vPag", XSI_NAMESPACE);
+					Element el_pag = pg.next();
+					tpag[0] = el_pag.getChildText("tPag", NFE_NAMESPACE);
+					tpag[1] = el_pag.getChildText("vPag", NFE_NAMESPACE);
 					int tPag_num = Integer.parseInt(tpag[0]);
 					double vPag_num = Double.parseDouble(tpag[1]);
 					String format_vPAg = String.format("%.2f", vPag_num);
@@ -1388,11 +1388,11 @@ public class TelleviaMobile {
 				// Pads so the document's tax total (total/ICMSTot/vTotTrib) ends at column 48. If the
 				// last line written holds 19 chars and the value 4, 48 - 19 - 4 = 25 spaces.
 				int casa_faltantes = 0;
-				casa_faltantes = quebra_oun_linha(texto, 47, retorno_danfe,
+				casa_faltantes = quebra_linha(texto, 47, retorno_danfe,
 						casa_faltantes);
 				String v_trib = String.format("%.2f", Double.parseDouble(((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChild("total", XSI_NAMESPACE).getChild("ICMSTot", XSI_NAMESPACE)
-						.getChildText("vTotTrib", XSI_NAMESPACE)));
+						NFE_NAMESPACE).get(0)).getChild("total", NFE_NAMESPACE).getChild("ICMSTot", NFE_NAMESPACE)
+						.getChildText("vTotTrib", NFE_NAMESPACE)));
 				char[] qtdl_vtrib = v_trib.toCharArray();
 				casa_faltantes = 48 - casa_faltantes - qtdl_vtrib.length;
 
@@ -1409,19 +1409,19 @@ public class TelleviaMobile {
 				retorno_danfe.append("\n");
 				String[] ide = new String[20];
 				List<Element> lista_ide = ((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChildren("ide", XSI_NAMESPACE);
+						NFE_NAMESPACE).get(0)).getChildren("ide", NFE_NAMESPACE);
 				Iterator<Element> id = lista_ide.iterator();
 				while (id.hasNext()) {
-					Element b111 = id.next();
-					ide[0] = b111.getChildText("cNF", XSI_NAMESPACE);
-					ide[1] = b111.getChildText("nNF", XSI_NAMESPACE);
-					ide[2] = b111.getChildText("dhEmi", XSI_NAMESPACE);
-					ide[3] = b111.getChildText("tpAmb", XSI_NAMESPACE);
-					ide[4] = b111.getChildText("cUF", XSI_NAMESPACE);
-					ide[5] = b111.getChildText("mod", XSI_NAMESPACE);
-					ide[6] = b111.getChildText("serie", XSI_NAMESPACE);
-					ide[7] = b111.getChildText("tpEmis", XSI_NAMESPACE);
-					ide[8] = b111.getChildText("cDV", XSI_NAMESPACE);
+					Element el_ide = id.next();
+					ide[0] = el_ide.getChildText("cNF", NFE_NAMESPACE);
+					ide[1] = el_ide.getChildText("nNF", NFE_NAMESPACE);
+					ide[2] = el_ide.getChildText("dhEmi", NFE_NAMESPACE);
+					ide[3] = el_ide.getChildText("tpAmb", NFE_NAMESPACE);
+					ide[4] = el_ide.getChildText("cUF", NFE_NAMESPACE);
+					ide[5] = el_ide.getChildText("mod", NFE_NAMESPACE);
+					ide[6] = el_ide.getChildText("serie", NFE_NAMESPACE);
+					ide[7] = el_ide.getChildText("tpEmis", NFE_NAMESPACE);
+					ide[8] = el_ide.getChildText("cDV", NFE_NAMESPACE);
 
 				}
 				retorno_danfe.append("Número:");
@@ -1444,13 +1444,13 @@ public class TelleviaMobile {
 				retorno_danfe.append((char) 27 + "" + (char) 64);
 
 				texto = "Consulte pela Chave de Acesso em: https://www.sefaz.rs.gov.br/NFCE/NFCE-COM.aspx";
-				quebra_oun_linha(texto, 47, retorno_danfe, 0);
+				quebra_linha(texto, 47, retorno_danfe, 0);
 				retorno_danfe.append("\n");
 				retorno_danfe.append((char) 27 + "" + (char) 15);
 				retorno_danfe.append("                 CHAVE DE ACESSO");
 				retorno_danfe.append("\n");
 				// The access key is infNFe's Id without "NFe", in groups of four.
-				retorno_danfe.append(" ").append(((Element) nfe.getChildren("infNFe", XSI_NAMESPACE).get(0))
+				retorno_danfe.append(" ").append(((Element) nfe.getChildren("infNFe", NFE_NAMESPACE).get(0))
 						.getAttributeValue("Id").replaceAll("\\D", "").replaceAll("(\\d{4})", " $1"));
 				retorno_danfe.append("\n");
 				retorno_danfe
@@ -1466,16 +1466,16 @@ public class TelleviaMobile {
 
 				try {
 				List<Element> lista_dest = ((Element) nfe.getChildren("infNFe",
-						XSI_NAMESPACE).get(0)).getChildren("dest", XSI_NAMESPACE);
+						NFE_NAMESPACE).get(0)).getChildren("dest", NFE_NAMESPACE);
 				Iterator<Element> idd = lista_dest.iterator();
 					while (idd.hasNext()) {
-						Element b111 = idd.next();
-						if (b111.getChildText("CPF", XSI_NAMESPACE) != null)
-							dest[0] = b111.getChildText("CPF", XSI_NAMESPACE);
-						else if (b111.getChildText("CNPJ", XSI_NAMESPACE) != null)
-							dest[0] = b111.getChildText("CNPJ", XSI_NAMESPACE);
-						else if (b111.getChildText("idEstrangeiro", XSI_NAMESPACE) != null)
-							dest[0] = b111.getChildText("idEstrangeiro", XSI_NAMESPACE);
+						Element el_dest = idd.next();
+						if (el_dest.getChildText("CPF", NFE_NAMESPACE) != null)
+							dest[0] = el_dest.getChildText("CPF", NFE_NAMESPACE);
+						else if (el_dest.getChildText("CNPJ", NFE_NAMESPACE) != null)
+							dest[0] = el_dest.getChildText("CNPJ", NFE_NAMESPACE);
+						else if (el_dest.getChildText("idEstrangeiro", NFE_NAMESPACE) != null)
+							dest[0] = el_dest.getChildText("idEstrangeiro", NFE_NAMESPACE);
 					}
 					new StringBuilder().append(link)
 							.append("chNFe=").append(cabecalho[4])
@@ -1530,8 +1530,8 @@ public class TelleviaMobile {
 				// overflow lista_retorno.
 				Document doc1 = bldr.build(new StringReader("<migrate>"
 						+ xml_web + "</migrate>"));
-				Element xxx = doc1.getRootElement();
-				Iterator<Element> itr_e = xxx.getChildren().get(0).getChildren()
+				Element raiz_web = doc1.getRootElement();
+				Iterator<Element> itr_e = raiz_web.getChildren().get(0).getChildren()
 						.iterator();
 				while (itr_e.hasNext()) {
 					Element e = itr_e.next();
@@ -1546,7 +1546,7 @@ public class TelleviaMobile {
 				retorno_danfe.append("\n");
 				retorno_danfe.append((char) 27 + "" + (char) 106 + "" + (char) 48);
 				texto = "Protocolo de Autorização: " + lista_retorno[5] + " " + format_data;
-				quebra_oun_linha(texto, 47, retorno_danfe, 3);
+				quebra_linha(texto, 47, retorno_danfe, 3);
 				retorno_danfe.append("\n");
 
 				retorno_danfe.append("\n");
@@ -1648,7 +1648,7 @@ public class TelleviaMobile {
 	 * @param conta_espaco -> Contador de espaço do buffer
 	 * @return Quantidade de caracteres escritos na última linha
 	 */
-	private int quebra_oun_linha(String textocontador, int num_colunas,
+	private int quebra_linha(String textocontador, int num_colunas,
 			StringBuffer ret_buf, int conta_espaco) {
 		// In the long branch a newline is inserted after every num_colunas + 1 chars, because b <=
 		// num_colunas admits one more. With 47, lines hold 48 chars. It returns the count on the

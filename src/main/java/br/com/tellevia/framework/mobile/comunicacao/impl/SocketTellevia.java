@@ -179,14 +179,14 @@ public final class SocketTellevia extends AComunicacao {
 						
 			// A reply longer than the buffer throws here, and the generic catch then closes the
 			// connection.
-			return tranfereRetornoLeitura(strRet, bufferLeitura);
+			return transfereRetornoLeitura(strRet, bufferLeitura);
 			
 		} catch (IOException e) {
 			
 			// A timeout or broken stream after partial data still returns that data. Only an empty
 			// read closes the connection.
 			if( !strRet.trim().equals("") ){
-				return tranfereRetornoLeitura(strRet, bufferLeitura);
+				return transfereRetornoLeitura(strRet, bufferLeitura);
 			}
 			
 			fechar();
@@ -203,7 +203,7 @@ public final class SocketTellevia extends AComunicacao {
 	 * Copies the reply into the caller's buffer and pads it with spaces, so "OK" into char[5]
 	 * gives "OK   ".
 	 */
-	private boolean tranfereRetornoLeitura(String strRet, char[] bufferLeitura) throws TelleviaComunicacaoException {
+	private boolean transfereRetornoLeitura(String strRet, char[] bufferLeitura) throws TelleviaComunicacaoException {
 		
 		int i;
 		
