@@ -14,7 +14,6 @@ import br.com.tellevia.framework.mobile.log.TelleviaLoggerConst;
 import br.com.tellevia.framework.mobile.log.listeners.ITraceListener;
 
 import java.io.StringReader;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -1016,8 +1015,6 @@ public class TelleviaMobile {
 				throw new TelleviaWebServiceException(
 						"Erro ao pegar a resposta. (" + objResponse.toString() + ")");
 			
-			objResponse = (SoapObject) objResponse;
-			
 			// The reply must be Retorno > RetornoItem > Documento. Any other shape raises
 			// ClassCastException or NullPointerException, and the generic catch handles it.
 			SoapObject soapRetorno = (SoapObject) ((SoapObject) objResponse).getProperty("Retorno");
@@ -1071,8 +1068,8 @@ public class TelleviaMobile {
 				Element nfe = builder.build(new StringReader(xml_gerado))
 						.getRootElement();
 				Namespace NFE_NAMESPACE = nfe.getNamespace();
-				List<Element> lista_emit = ((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChildren("emit",
+				List<Element> lista_emit = nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChildren("emit",
 						NFE_NAMESPACE);
 				Iterator<Element> it_emit = lista_emit.iterator();
 				while (it_emit.hasNext()) {
@@ -1127,8 +1124,8 @@ public class TelleviaMobile {
 						.append("Item  Cod.   Descricao         Qtde Un   VlrUnit   VlrTot")
 						.append("\n");
 
-				List<Element> lista_det = ((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChildren("det", NFE_NAMESPACE);
+				List<Element> lista_det = nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChildren("det", NFE_NAMESPACE);
 				Iterator<Element> itr = lista_det.iterator();
 				while (itr.hasNext()) {
 					Element el_det = itr.next();
@@ -1208,8 +1205,7 @@ public class TelleviaMobile {
 						} else {
 
 							
-							int contaespaço = 0;							
-							contaespaço = new StringBuilder().append(cformat_nItem).append(itens[1]).
+							int contaespaço = new StringBuilder().append(cformat_nItem).append(itens[1]).
 									append(itens[2]).append(cformt_qUncom).append(itens[4]).append("x")
 									.append(cformt_vUnCom).toString().toCharArray().length;
 
@@ -1312,8 +1308,8 @@ public class TelleviaMobile {
 				retorno_danfe
 						.append("FORMA DE PAGAMENTO                    Valor Pago");
 				retorno_danfe.append("\n");
-				List<Element> lista_pgto = ((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChildren("pag", NFE_NAMESPACE);
+				List<Element> lista_pgto = nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChildren("pag", NFE_NAMESPACE);
 				Iterator<Element> pg = lista_pgto.iterator();
 				while (pg.hasNext()) {
 					Element el_pag = pg.next();
@@ -1324,8 +1320,7 @@ public class TelleviaMobile {
 					String format_vPAg = String.format("%.2f", vPag_num);
 					switch (tPag_num) {
 					case 1:
-						String teste = "Dinheiro" + format_vPAg;
-						escrevaSemWhile(teste, retorno_danfe, "Dinheiro",
+						escrevaSemWhile("Dinheiro" + format_vPAg, retorno_danfe, "Dinheiro",
 								48);
 						break;
 					case 2:
@@ -1387,14 +1382,11 @@ public class TelleviaMobile {
 				texto = "Informação dos Tributos Totais Incidentes(Lei Federal 12.741/2012)";
 				// Pads so the document's tax total (total/ICMSTot/vTotTrib) ends at column 48. If the
 				// last line written holds 19 chars and the value 4, 48 - 19 - 4 = 25 spaces.
-				int casa_faltantes = 0;
-				casa_faltantes = quebra_linha(texto, 47, retorno_danfe,
-						casa_faltantes);
-				String v_trib = String.format("%.2f", Double.parseDouble(((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChild("total", NFE_NAMESPACE).getChild("ICMSTot", NFE_NAMESPACE)
+				int casa_faltantes = quebra_linha(texto, 47, retorno_danfe, 0);
+				String v_trib = String.format("%.2f", Double.parseDouble(nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChild("total", NFE_NAMESPACE).getChild("ICMSTot", NFE_NAMESPACE)
 						.getChildText("vTotTrib", NFE_NAMESPACE)));
-				char[] qtdl_vtrib = v_trib.toCharArray();
-				casa_faltantes = 48 - casa_faltantes - qtdl_vtrib.length;
+				casa_faltantes = 48 - casa_faltantes - v_trib.length();
 
 				for (int f = 0; f < casa_faltantes; f++) {
 					retorno_danfe.append(" ");
@@ -1408,8 +1400,8 @@ public class TelleviaMobile {
 				retorno_danfe.append("             AREA DE MENSAGEM FISCAL");
 				retorno_danfe.append("\n");
 				String[] ide = new String[20];
-				List<Element> lista_ide = ((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChildren("ide", NFE_NAMESPACE);
+				List<Element> lista_ide = nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChildren("ide", NFE_NAMESPACE);
 				Iterator<Element> id = lista_ide.iterator();
 				while (id.hasNext()) {
 					Element el_ide = id.next();
@@ -1432,10 +1424,7 @@ public class TelleviaMobile {
 				retorno_danfe.append(" ");
 				// Only the "-03:00" offset is removed. Other offsets stay, and their '-' also
 				// turns into '/'.
-				String hr = ide[2].toString();
-				String Dh = hr.replace("-03:00", " ");
-				String dt = Dh.replace("-", "/");
-				String format_data = dt.replace("T", " ");
+				String format_data = ide[2].replace("-03:00", " ").replace("-", "/").replace("T", " ");
 				retorno_danfe.append("Emissão:");
 				retorno_danfe.append(format_data);
 				retorno_danfe.append("\n");
@@ -1450,7 +1439,7 @@ public class TelleviaMobile {
 				retorno_danfe.append("                 CHAVE DE ACESSO");
 				retorno_danfe.append("\n");
 				// The access key is infNFe's Id without "NFe", in groups of four.
-				retorno_danfe.append(" ").append(((Element) nfe.getChildren("infNFe", NFE_NAMESPACE).get(0))
+				retorno_danfe.append(" ").append(nfe.getChildren("infNFe", NFE_NAMESPACE).get(0)
 						.getAttributeValue("Id").replaceAll("\\D", "").replaceAll("(\\d{4})", " $1"));
 				retorno_danfe.append("\n");
 				retorno_danfe
@@ -1458,15 +1447,14 @@ public class TelleviaMobile {
 				retorno_danfe.append("\n");
 				String data_qrcode = format_data.replace("/", "");
 				char[] data = data_qrcode.toCharArray();
-				String.format( "%040x", new BigInteger(ide[2].getBytes("ISO-8859-1")));
 
 				// From "YYYYMMDD ..." this takes offsets 2..5, that is "YYMM".
 				for (int i = 2; i < 6; i++)
 					data_final = data_final + data[i];
 
 				try {
-				List<Element> lista_dest = ((Element) nfe.getChildren("infNFe",
-						NFE_NAMESPACE).get(0)).getChildren("dest", NFE_NAMESPACE);
+				List<Element> lista_dest = nfe.getChildren("infNFe",
+						NFE_NAMESPACE).get(0).getChildren("dest", NFE_NAMESPACE);
 				Iterator<Element> idd = lista_dest.iterator();
 					while (idd.hasNext()) {
 						Element el_dest = idd.next();
@@ -1783,10 +1771,10 @@ public class TelleviaMobile {
 		int[] digitos = new int[20];
 		int i = 0;
 		int retorno_enviacomando;
-		Boolean resposta;
+		boolean resposta;
 		String[] ret_conf = new String[10];
 		char[] byte_hex = new char[2];
-		Boolean escolhido = false;
+		boolean escolhido = false;
 		try {
 			tipos[1] = "EAN13";
 			tipos[2] = "EAN8";
@@ -1837,14 +1825,14 @@ public class TelleviaMobile {
 			}
 
 			if (i == 12) {
-				resposta = Boolean.valueOf(verifica_tamanho(i, digitos[i], strDados));
+				resposta = verifica_tamanho(i, digitos[i], strDados);
 				if (resposta) {
 					throw new TelleviaException("Dado inválido: Tipo de dados inválido");
 				}
 
 				// QR config is "width|correction" with exactly one pipe. A blank field falls back
 				// to width 0 and correction '0'.
-				resposta = Boolean.valueOf(verifica_pipe(strConfigCodigo, 1));
+				resposta = verifica_pipe(strConfigCodigo, 1);
 				if (resposta) {
 					throw new TelleviaException("Parâmetro inválido: Complete com 1 pipe");
 				} else {
@@ -1856,12 +1844,8 @@ public class TelleviaMobile {
 						largura = Integer.valueOf(ret_conf[0]);
 
 						// Width must be 3..7 or 0, and the correction must be M, Q or H.
-						if (((largura >= 3) && (largura <= 7)) || (largura == 0)) {
-							if (largura == 0)
-								largura = 0;
-						} else {
+						if (!(((largura >= 3) && (largura <= 7)) || (largura == 0)))
 							throw new TelleviaException("Parâmetro inválido: Largura inválida");
-						}
 					} else {
 						largura = 0;
 					}
@@ -1882,12 +1866,12 @@ public class TelleviaMobile {
 				}
 				comando.append(montaQrCode(strDados, correcao, String.valueOf(largura)));
 			} else if (i == 13) {
-				resposta = Boolean.valueOf(verifica_tamanho(i, digitos[i], strDados));
+				resposta = verifica_tamanho(i, digitos[i], strDados);
 				if (resposta) {
 					throw new TelleviaException("Dado inválido: Tipo de dados inválido");
 				}
 
-				resposta = Boolean.valueOf(verifica_pipe(strConfigCodigo, 2));
+				resposta = verifica_pipe(strConfigCodigo, 2);
 				if (resposta) {
 					throw new TelleviaException("Parâmetro inválido: Complete com 2 pipes");
 				}
@@ -1935,11 +1919,11 @@ public class TelleviaMobile {
 				// height 50..90, with 0 sent when blank. The last field gives 1 for S or blank and
 				// 0 for N. The data ends with a 0 char.
 				comando.append((char) 27);
-				resposta = Boolean.valueOf(verifica_tamanho(i, digitos[i], strDados));
+				resposta = verifica_tamanho(i, digitos[i], strDados);
 				if (resposta) {
 					throw new TelleviaException("Dado inválido: Tipo de dados inválido");
 				}
-				resposta = Boolean.valueOf(verifica_pipe(strConfigCodigo, 3));
+				resposta = verifica_pipe(strConfigCodigo, 3);
 				if (resposta) {
 					throw new TelleviaException("Parâmetro inválido: Complete com 3 pipes");
 				}
@@ -2050,7 +2034,7 @@ public class TelleviaMobile {
 		String maximo = String.valueOf(array_texto.length);
 		// Builds "{0,n}" with n the text length, so "12345" gives "\\d{0,5}". The pattern then
 		// simply means every char matches.
-		maximo = maximo.replace(maximo,"{0," + maximo + "}");
+		maximo = "{0," + maximo + "}";
 		byte[] bt = strtexto.getBytes();
 		int num_byte = bt.length;
 	    boolean erro = false;

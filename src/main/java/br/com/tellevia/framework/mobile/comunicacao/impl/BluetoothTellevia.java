@@ -207,7 +207,7 @@ public class BluetoothTellevia extends AComunicacao {
 			// BluetoothDevice API. RFCOMM channel 1 is used directly instead of a service UUID
 			// lookup.
 			Method m = this.device.getClass().getMethod("createRfcommSocket",new Class[] {int.class});
-			this.socketB = (BluetoothSocket)m.invoke(this.device, (Integer)1);
+			this.socketB = (BluetoothSocket)m.invoke(this.device, 1);
 			
 			this.socketB.connect();
 			
@@ -662,13 +662,11 @@ public class BluetoothTellevia extends AComunicacao {
 						// Each byte becomes one char directly, with no charset decoding.
 						strRet += (char)(caracter&0xFF);
 					}
-					String saida = strRet;
+					log(TelleviaLoggerConst.LVL_DEBUG,"LIDO !! ["+strRet+"]");
 					
-					log(TelleviaLoggerConst.LVL_DEBUG,"LIDO !! ["+saida+"]");
-					
-					char[] format = saida.toCharArray();
+					char[] format = strRet.toCharArray();
 					String mensagem = "";
-					for(int i = 0; i < saida.length(); i++) {
+					for(int i = 0; i < strRet.length(); i++) {
 						if(format[i] != 13) {
 							mensagem += (char)(format[i]&0xFF);
 						} else {
