@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Jobs 3 and 4: the Bluetooth link and the bonded device list, on Robolectric's Bluetooth. */
+/** The Bluetooth link and the bonded device list, on Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BluetoothTest.DispositivoComSocket.class, BluetoothTest.AdaptadorSemDescoberta.class,
 		BluetoothTest.SocketForaDeAlcance.class })

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 12: settings on a live facade, reading them back, the memory log and trace listeners. */
+/** Settings on a live facade, reading them back, the memory log and trace listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracaoELogTest {
 

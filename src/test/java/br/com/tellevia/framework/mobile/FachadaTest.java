@@ -17,7 +17,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 13: facades made from configuration strings, communications made directly. */
+/** Facades made from configuration strings, communications made directly. */
 @RunWith(RobolectricTestRunner.class)
 public class FachadaTest {
 

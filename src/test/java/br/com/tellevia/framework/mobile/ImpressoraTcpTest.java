@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ImpressoraSimulada;
 
-/** Jobs 2, 5 and 6 over TCP: against the stand-in printer and the test's own peer. */
+/** Printer commands over TCP, against the stand-in printer and the test's own peer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressoraTcpTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ServicoNFCeSimulado;
 
-/** Jobs 7 and 8: an NFC-e sent to the stand-in service, and its DANFE layout. */
+/** An NFC-e sent to the stand-in service, and its DANFE layout. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCeTest {
 
